@@ -168,11 +168,7 @@ public class ContactData implements IReportTransaction{
 			cnt ++;
 		}
 		buffer.append("</treatments>");
-		// The whole treatments block, tags included, goes through quoteXML, so it reaches the
-		// writer as escaped text rather than as nested elements. Field values escaped above are
-		// escaped a second time here.
-		String result = Utils.quoteXML(buffer.toString());
-		return result;
+		return buffer.toString();
 	}
 	
 	/**

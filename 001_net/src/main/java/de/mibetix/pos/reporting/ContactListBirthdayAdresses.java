@@ -90,8 +90,8 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 		StringBuffer buffer = new StringBuffer();
 
 		// Contacts without a birthday map to month 14, so they never match a month 1–12. Column 2
-		// derives a salutation from customer groups 1 and 2 when it is empty, but column 6 is the
-		// raw c.salutation, and that is the one read below. Rows are ordered by day of month only,
+		// derives a salutation from customer groups 1 and 2 when it is empty, and that is the one
+		// read below (column 6 is the raw c.salutation). Rows are ordered by day of month only,
 		// and only unselectable = 0 roles of the configured company are included.
 		String salesInvSql = "			select c.contact_no contact_no,\r\n" + "			case when coalesce(salutation,'' ) = '' "
 				+ "THEN case when coalesce(cr.customer_group_no,-1)= 1 THEN 'Frau' ELSE  case when coalesce(cr.customer_group_no,-1)= 2 THEN 'Herr' ELSE  '' END END "
@@ -117,7 +117,7 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 			Contact contact = new Contact();
 			contact.setContactNm(r.getString(5));
 			contact.setFirstNm(r.getString(4));
-			contact.setSalutation(r.getString(6));
+			contact.setSalutation(r.getString(2));
 			contact.setStreet(r.getString(7));
 			contact.setPostalCd(r.getString(8));
 			contact.setCity(r.getString(9));

@@ -1,0 +1,7 @@
+package de.mibetix.pos.rating;
+
+/**
+ * The service that runs a PosRatingEngine.
+ */
+public interface IServletProvider {
+}

@@ -1,0 +1,6 @@
+package net.rl.obj.json.transaction;
+
+public interface IBackupScheduler {
+
+	public void scheduleXMLBackup() throws Exception;
+}
