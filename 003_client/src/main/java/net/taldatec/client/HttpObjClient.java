@@ -12,6 +12,7 @@ import net.taldatec.transaction.Transaction;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -24,7 +25,7 @@ public class HttpObjClient {
 
 	public static final String SERIALIZED_OBJECT = "application/x-java-serialized-object";
 
-	private HttpClient client = new HttpClient();
+	private HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
 	private TransactionHandler handler;
 	private String uid;
 	private String pwd;

@@ -125,6 +125,8 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
             long now = System.currentTimeMillis();
             if (now > this.startLogFileDeletionTs + 10 * 1 * 60 * 60 * 1000) {
                 this.startLogFileDeletionTs = now;
+                this.addTask(new FileDeleteByTimestampFromDirectory(Servlet.this.getTomcatLogDirectory(),
+                    new Date(now - 30L * 24 * 60 * 60 * 1000)));
             }
         }
     }
@@ -207,6 +209,21 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     @Override
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
+        Connection con = null;
+        try {
+            con = this.getConnection(this.getProperty("datasource-name"));
+            if (JdbcCatalog.load(con, Connection.TRANSACTION_READ_COMMITTED, "pos_db").getTableNames().isEmpty()) {
+                PrintWriter w = new PrintWriter(System.out, true);
+                this.createTables(con, w);
+                this.createKeys(con, w);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            this.closeConnection(con);
+        }
         this.ratingEngine =
             new PosRatingEngine(this, new Integer(this.getIntProperty("tenant-no", 0)), this.getProperty("pos-cd"),
                 new Integer(this.getIntProperty("company-no", 0)), new Integer(this.getIntProperty("department-no", 0)),
