@@ -575,7 +575,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         @Override
         protected void closePrintWriter(PrintWriter out) {
             if (out != null)
-                out.close();
+                out.flush();
         }
 
         @Override

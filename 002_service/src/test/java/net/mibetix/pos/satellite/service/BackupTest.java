@@ -86,12 +86,7 @@ public class BackupTest {
     public void freezeCopyAndXmlBackupHoldTablesAndRows() throws Exception {
         this.createDatabase();
         try {
-            this.servlet.new PosBackupByDerbyFreezeTask() {
-                @Override
-                protected void closePrintWriter(PrintWriter out) {
-                    out.flush();
-                }
-            }.execute();
+            this.servlet.createBackupByDerbyFreezeTask().execute();
             File copy = new File(this.dir, "backup").listFiles()[0].listFiles()[0];
             assertTrue(copy.getPath(), copy.getName().matches("\\d+_P1[-0-9]+_freeze"));
             try (Connection c = DriverManager.getConnection("jdbc:derby:" + copy.getPath());

@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Starts the service: the stand-ins of stubs/ on port 9980, then the war in Tomcat 9 on port 8080
+# (http://localhost:8080/satellite/service), until Ctrl-C. The first start creates the database.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q install -DskipTests
+base=$PWD/002_service/target/cargo/installs/tomcat-9.0.98/apache-tomcat-9.0.98
+mvn -B -q -f stubs/pom.xml exec:java -Del-pay-dir="$base/elpay" \
+	-Dexec.additionalClasspathElements="$PWD/002_service/target/classes" &
+trap 'kill $! 2>/dev/null' EXIT
+mvn -B -f 002_service/pom.xml cargo:run
