@@ -118,6 +118,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
         sessions.clear();
         transactionListeners.clear();
         cache = null;
+        env = null;
         super.destroy();
     }
 

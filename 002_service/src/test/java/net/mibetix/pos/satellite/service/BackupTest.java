@@ -88,7 +88,7 @@ public class BackupTest {
         try {
             this.servlet.createBackupByDerbyFreezeTask().execute();
             File copy = new File(this.dir, "backup").listFiles()[0].listFiles()[0];
-            assertTrue(copy.getPath(), copy.getName().matches("\\d+_P1[-0-9]+_freeze"));
+            assertTrue(copy.getPath(), copy.getName().matches("0_P1[-0-9]+_freeze"));
             try (Connection c = DriverManager.getConnection("jdbc:derby:" + copy.getPath());
                 ResultSet r = c.createStatement().executeQuery("select password from users where login_nm = 'anna'")) {
                 assertTrue(r.next());
