@@ -55,7 +55,7 @@ public class EsafeStub extends HttpServlet {
 			ObjectInputStream in = new ObjectInputStream(req.getInputStream()) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws ClassNotFoundException {
-					return Class.forName(desc.getName(), false, Thread.currentThread().getContextClassLoader());
+					return Class.forName(desc.getName(), false, EsafeStub.class.getClassLoader());
 				}
 			};
 			Object t;

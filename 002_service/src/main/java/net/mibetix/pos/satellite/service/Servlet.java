@@ -117,6 +117,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     private class PosTaskScheduler extends AbstractTaskScheduler {
 
         private long startLogFileDeletionTs = System.currentTimeMillis();
+        private long startFreezeBackupTs = 0;
 
         public PosTaskScheduler() {
         }
@@ -127,6 +128,10 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
                 this.startLogFileDeletionTs = now;
                 this.addTask(new FileDeleteByTimestampFromDirectory(Servlet.this.getTomcatLogDirectory(),
                     new Date(now - 30L * 24 * 60 * 60 * 1000)));
+            }
+            if (now > this.startFreezeBackupTs + 24L * 60 * 60 * 1000) {
+                this.startFreezeBackupTs = now;
+                this.addTask(Servlet.this.createBackupByDerbyFreezeTask());
             }
         }
     }

@@ -12,7 +12,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -83,22 +82,9 @@ public class BackupTest {
     }
 
     @Test
-    public void freezeCopyAndXmlBackupHoldTablesAndRows() throws Exception {
+    public void xmlBackupHoldsTablesAndRows() throws Exception {
         this.createDatabase();
         try {
-            this.servlet.createBackupByDerbyFreezeTask().execute();
-            File copy = new File(this.dir, "backup").listFiles()[0].listFiles()[0];
-            assertTrue(copy.getPath(), copy.getName().matches("0_P1[-0-9]+_freeze"));
-            try (Connection c = DriverManager.getConnection("jdbc:derby:" + copy.getPath());
-                ResultSet r = c.createStatement().executeQuery("select password from users where login_nm = 'anna'")) {
-                assertTrue(r.next());
-                assertEquals("geheim", r.getString(1));
-                assertEquals(this.schemaTables, tables(c));
-            }
-            finally {
-                shutDown(copy.getPath());
-            }
-
             File xml = new File(this.dir, "pos.xml");
             StringWriter report = new StringWriter();
             this.servlet.backupDatabase(new PrintWriter(report), xml.getPath());

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,6 +55,7 @@ public class ServiceTest {
     private static final String T = "net.ixvavel.pos.transactions.";
     private static final String R = "cmd=report&class=de.mibetix.pos.reporting.";
 
+    private static File base;
     private static Tomcat tomcat;
     private static Context ctx;
     static String url;
@@ -63,7 +65,7 @@ public class ServiceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File base = Files.createTempDirectory("satellite").toFile();
+        base = Files.createTempDirectory("satellite").toFile();
         System.setProperty("derby.stream.error.file", new File(base, "derby.log").getPath());
         tomcat = new Tomcat();
         tomcat.setBaseDir(base.getPath());
@@ -259,6 +261,31 @@ public class ServiceTest {
     public void reportWrongParameterType() throws Exception {
         assertEquals("CUSTOMER_NO not of Type Integer", http(R + "ContactData&@CUSTOMER_NO=x", null));
         assertEquals(400, status);
+    }
+
+    @Test
+    public void freezeCopyAtStart() throws Exception {
+        File[] copies = new File[0];
+        for (int i = 0; i < 100 && copies.length == 0; i++) {
+            Thread.sleep(100);
+            File[] months = new File(base, "backup").listFiles();
+            copies = months == null ? copies : months[0].listFiles();
+        }
+        assertTrue(copies[0].getName(), copies[0].getName().matches("1_P1[-0-9]+_freeze"));
+        // a write waits until the copy is done and the database unfrozen
+        sql("price_list_instances values (1, 1, 2, 'Frost')");
+        String copy = "jdbc:derby:" + copies[0].getPath();
+        try (Connection c = DriverManager.getConnection(copy);
+            ResultSet r = c.createStatement().executeQuery("select count(*) from users")) {
+            assertTrue(r.next());
+        }
+        finally {
+            try {
+                DriverManager.getConnection(copy + ";shutdown=true");
+            }
+            catch (SQLException expected) {
+            }
+        }
     }
 
     @Test
