@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +51,8 @@ public class EsafeStub extends HttpServlet {
 				// the client went away
 			}
 		} else if ("objUpload".equals(cmd)) {
-			ObjectInputStream in = new ObjectInputStream(req.getInputStream()) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws ClassNotFoundException {
-					return Class.forName(desc.getName(), false, EsafeStub.class.getClassLoader());
-				}
-			};
+			// the default resolveClass looks through this class's loader, which holds the transaction classes
+			ObjectInputStream in = new ObjectInputStream(req.getInputStream());
 			Object t;
 			try {
 				t = in.readObject();

@@ -73,7 +73,7 @@ public class BackupTest {
         return (new TreeSet<String>(JdbcCatalog.load(c, RC, "pos_db").getTableNames()));
     }
 
-    private static void shutDown(String location) {
+    static void shutDown(String location) {
         try {
             DriverManager.getConnection("jdbc:derby:" + location + ";shutdown=true");
         }

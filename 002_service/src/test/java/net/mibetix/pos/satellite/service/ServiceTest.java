@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -274,17 +273,12 @@ public class ServiceTest {
         assertTrue(copies[0].getName(), copies[0].getName().matches("1_P1[-0-9]+_freeze"));
         // a write waits until the copy is done and the database unfrozen
         sql("price_list_instances values (1, 1, 2, 'Frost')");
-        String copy = "jdbc:derby:" + copies[0].getPath();
-        try (Connection c = DriverManager.getConnection(copy);
+        try (Connection c = DriverManager.getConnection("jdbc:derby:" + copies[0].getPath());
             ResultSet r = c.createStatement().executeQuery("select count(*) from users")) {
             assertTrue(r.next());
         }
         finally {
-            try {
-                DriverManager.getConnection(copy + ";shutdown=true");
-            }
-            catch (SQLException expected) {
-            }
+            BackupTest.shutDown(copies[0].getPath());
         }
     }
 
