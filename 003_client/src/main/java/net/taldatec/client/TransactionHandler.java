@@ -42,7 +42,7 @@ public class TransactionHandler extends Thread {
 	}
 
 	public void addObjEventListener(IObjEventListener l) {
-		if (SwingUtilities.isEventDispatchThread()) {
+		if (useSwing && SwingUtilities.isEventDispatchThread()) {
 			synchronized (objEventListenersSwing) {
 				if (objEventListenersSwing.contains(l) == false) {
 					objEventListenersSwing.add(l);
@@ -231,8 +231,9 @@ public class TransactionHandler extends Thread {
 				} catch (IOException e) {
 				}
 			}
-			if (method != null) {
-				method.abort();
+			PostMethod m = method;
+			if (m != null) {
+				m.abort();
 				method = null;
 			}
 		}
@@ -242,6 +243,7 @@ public class TransactionHandler extends Thread {
 
 	public void execute(AsyncTransaction t, IAsyncResultListener l) throws TransactException {
 		log("execAS " + t.getClass());
+		Cache cache = this.cache;
 		synchronized (cache) {
 			log("execAS 0" + t.getClass());
 			t.executeCache(cache, l);
@@ -252,6 +254,7 @@ public class TransactionHandler extends Thread {
 	public Serializable execute(Transaction t) throws TransactException {
 		log("execT " + t.getClass());
 		Serializable r = null;
+		Cache cache = this.cache;
 		synchronized (cache) {
 			log("execT 0" + t.getClass());
 			r = t.executeCache(cache);
@@ -270,8 +273,9 @@ public class TransactionHandler extends Thread {
 		if (in != null) {
 			in.shutDown();
 		}
-		if (method != null) {
-			method.abort();
+		PostMethod m = method;
+		if (m != null) {
+			m.abort();
 			method = null;
 		}
 		log(") th shutdown");

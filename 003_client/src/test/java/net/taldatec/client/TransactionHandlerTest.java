@@ -8,6 +8,8 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import net.taldatec.transaction.Cache;
 import net.taldatec.transaction.Transaction;
 
@@ -33,6 +35,18 @@ public class TransactionHandlerTest {
 		}
 	}
 
+	static IObjEventListener recorder(List<Integer> types) {
+		return new IObjEventListener() {
+			public boolean hasInterestIn(ObjEvent e) {
+				return true;
+			}
+
+			public void processObjEvent(ObjEvent e) {
+				types.add(e.getType());
+			}
+		};
+	}
+
 	@Test
 	public void followsTheObjectStream() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -46,15 +60,7 @@ public class TransactionHandlerTest {
 		});
 		server.start();
 		List<Integer> types = new Vector<Integer>();
-		IObjEventListener l = new IObjEventListener() {
-			public boolean hasInterestIn(ObjEvent e) {
-				return true;
-			}
-
-			public void processObjEvent(ObjEvent e) {
-				types.add(e.getType());
-			}
-		};
+		IObjEventListener l = recorder(types);
 		try {
 			TransactionHandler th = new TransactionHandler(new HttpClient(),
 					new PostMethod("http://localhost:" + server.getAddress().getPort() + "/obj"), l, null, false);
@@ -66,5 +72,14 @@ public class TransactionHandlerTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void listenerAddedOnTheEventThreadWithoutSwingGetsEvents() throws Exception {
+		List<Integer> types = new Vector<Integer>();
+		TransactionHandler[] th = new TransactionHandler[1];
+		SwingUtilities.invokeAndWait(() -> th[0] = new TransactionHandler(null, null, recorder(types), null, false));
+		th[0].initReadOnlyCache();
+		assertEquals(List.of(1, 4), types);
 	}
 }
