@@ -69,8 +69,7 @@ public class ContactData implements IReportTransaction{
 		Connection c = null;
 
 		// The sections are written in a fixed order: notes, products, conditions, treatments. A
-		// ClassNotFound, SQL or Naming exception is only printed, so output already written stays
-		// in the writer and <data> may be left without its closing tag.
+		// ClassNotFound, SQL or Naming exception fails the report with a TransactException.
 		try {
 			c = response.openConnection();
 			xmlPrintWriter.print("<data>");
@@ -80,11 +79,11 @@ public class ContactData implements IReportTransaction{
 			xmlPrintWriter.print(getTreatmentsXML(response,c,customerNo));
 			xmlPrintWriter.print("</data>");
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		}finally {
 			if( c != null ) {
 				try {
@@ -123,7 +122,7 @@ public class ContactData implements IReportTransaction{
 			for( JsCustomerTreatmentGroup treatmentGroup : treatment.getJsCustomerTreatmentGroups() ) {
 				buffer.append("<treatmentGroup>");
 				buffer.append("<treatmentGroupName>");
-				buffer.append(treatmentGroup.getTreatmentGroupNm());
+				buffer.append(Utils.quoteXML(treatmentGroup.getTreatmentGroupNm()));
 				buffer.append("</treatmentGroupName>");
 				// Employee text is "employee / operating employee" when both are set, or whichever
 				// one is non-empty. It falls back to a single space when both are null or empty.
@@ -138,16 +137,16 @@ public class ContactData implements IReportTransaction{
 						employees = " ";
 				}
 				buffer.append("<treatmentGroupEmployee>");
-				buffer.append(employees);
+				buffer.append(Utils.quoteXML(employees));
 				buffer.append("</treatmentGroupEmployee>");
 				buffer.append("<treatmentGroupFields>");
 				for( JsCustomerTreatmentGroupField field : treatmentGroup.getJsCustomerTreatmentGroupFields()) {
-					// Drops fields whose value is null or the literal string "null". Only the
-					// value is passed through quoteXML; the field name is not.
+					// Drops fields whose value is null or the literal string "null". Name and
+					// value are passed through quoteXML.
 					if( field.getTreatmentGroupFieldValue() != null && !field.getTreatmentGroupFieldValue().equals("null")) {
 						buffer.append("<field>");
 						buffer.append("<fieldName>");
-						buffer.append(field.getTreatmentGroupFieldNm());
+						buffer.append(Utils.quoteXML(field.getTreatmentGroupFieldNm()));
 						buffer.append("</fieldName>");
 						buffer.append("<fieldValue>");
 						buffer.append(Utils.quoteXML(field.getTreatmentGroupFieldValue()));
@@ -158,7 +157,7 @@ public class ContactData implements IReportTransaction{
 				buffer.append("</treatmentGroupFields>");
 				buffer.append("<treatmentGroupComment>");
 				if( treatmentGroup.getComment() != null) {
-					buffer.append(treatmentGroup.getComment());
+					buffer.append(Utils.quoteXML(treatmentGroup.getComment()));
 				}
 				buffer.append("</treatmentGroupComment>");
 				buffer.append("</treatmentGroup>");
@@ -213,9 +212,7 @@ public class ContactData implements IReportTransaction{
 		}
 
 		buffer.append("</conditions>");
-		// Every '&' in the finished section becomes "&amp;", including those already produced by
-		// quoteXML, so "&" in a condition name comes out as "&amp;amp;".
-		return buffer.toString().replace("&", "&amp;");
+		return buffer.toString();
 	}
 
 	/**
@@ -366,9 +363,12 @@ public class ContactData implements IReportTransaction{
 		ResultSet r = ps.executeQuery();
 
 		while (r.next()) {
-			// A null result from readSalesInv is dereferenced directly, so every listed invoice id
-			// must be readable.
-			JSNote note = readSalesInv(response, r.getInt(2)).getJSNote();
+			// An invoice that readSalesInv cannot read is left out.
+			VRSalesInv vrSalesInv = readSalesInv(response, r.getInt(2));
+			if (vrSalesInv == null) {
+				continue;
+			}
+			JSNote note = vrSalesInv.getJSNote();
 			// The timestamp from the query replaces the note's own, so <salesInvoiceTs> shows the
 			// SQL date value.
 			note.setSalesInvTs(r.getDate(1));
@@ -381,13 +381,12 @@ public class ContactData implements IReportTransaction{
 		buffer.append("</notes>");
 		r.close();
 		ps.close();
-		return buffer.toString().replace("&", "&amp;");
+		return buffer.toString();
 	}
 
 	/**
-	 * Item names are quoted, but the top-level item code and employee text are not. A null
-	 * employee description is written as a single space for main positions, but is appended as
-	 * "null" for package positions.
+	 * Item codes, names and employee texts are quoted. A null employee description is written as
+	 * a single space.
 	 */
 	private String jsNoteToXml(JSNote note) {
 		StringBuffer buffer = new StringBuffer();
@@ -410,7 +409,7 @@ public class ContactData implements IReportTransaction{
 			buffer.append("</amount>");
 			buffer.append("\r\n");
 			buffer.append("<name>");
-			buffer.append(position.getItemCd() + " " + Utils.quoteXML(position.getItemNm()));
+			buffer.append(Utils.quoteXML(position.getItemCd()) + " " + Utils.quoteXML(position.getItemNm()));
 			buffer.append("</name>");
 			buffer.append("\r\n");
 			buffer.append("<value>");
@@ -421,7 +420,7 @@ public class ContactData implements IReportTransaction{
 			if (position.getItemEmployeeDesc() == null) {
 				buffer.append(" ");
 			} else {
-				buffer.append(position.getItemEmployeeDesc());
+				buffer.append(Utils.quoteXML(position.getItemEmployeeDesc()));
 			}
 			buffer.append("</employees>");
 			buffer.append("\r\n");
@@ -445,7 +444,7 @@ public class ContactData implements IReportTransaction{
 					buffer.append("</value>");
 					buffer.append("\r\n");
 					buffer.append("<employees>");
-					buffer.append(pPosition.getItemEmployeeDesc());
+					buffer.append(net.taldatec.util.Utils.coalesce(Utils.quoteXML(pPosition.getItemEmployeeDesc()), " "));
 					buffer.append("</employees>");
 					buffer.append("\r\n");
 					buffer.append("</position>");
@@ -579,7 +578,7 @@ public class ContactData implements IReportTransaction{
 				+ "			left join sales_invs si\r\n"
 				+ "			on p.tenant_no = si.tenant_no AND p.pos_cd = si.pos_cd AND p.sales_inv_id = si.sales_inv_id \r\n"
 				+ "			where p.sales_inv_id In (SELECT sales_inv_id FROM sales_invs WHERE tenant_no=? and pos_cd=? AND customer_no =?  AND sales_inv_type = 1 AND coalesce(canceled, 0)  = 0)\r\n"
-				+ "			AND coalesce (p.item_cd, '') != '' \r\n"
+				+ "			AND p.tenant_no = ? AND p.pos_cd = ? AND coalesce (p.item_cd, '') != '' \r\n"
 				+ "			AND coalesce (p.stockable, 0 ) = 1\r\n"
 				+ "			ORDER BY p.sales_inv_id DESC\r\n"
 				+ "			FETCH FIRST 5 ROWS ONLY";
@@ -588,6 +587,8 @@ public class ContactData implements IReportTransaction{
 		ps.setInt(1, response.getIntProperty("tenant-no", 0));
 		ps.setString(2, response.getProperty("pos-cd"));
 		ps.setInt(3, customerNo);
+		ps.setInt(4, response.getIntProperty("tenant-no", 0));
+		ps.setString(5, response.getProperty("pos-cd"));
 		ResultSet r = ps.executeQuery();
 		int pos = -1;
 		// r.next() runs before the pos check, so a fourth row is read and then discarded. pos runs
@@ -642,10 +643,11 @@ public class ContactData implements IReportTransaction{
 								+ r.getString(1);
 					}
 				}
+				r.close();
+				ps.close();
 			}
 		}
-		// Only the last prepared statement is closed here. Earlier per-row statements are replaced
-		// without closing.
+		// Each per-row statement is closed after its rows; closing again here does nothing.
 		ps.close();
 		r.close();
 

@@ -18,6 +18,7 @@ import javax.naming.NamingException;
 import net.taldatec.transaction.TransactException;
 import net.taldatec.transaction.XMLPrintWriter;
 import net.taldatec.util.DateUtils;
+import net.ixvavel.tools.Utils;
 import net.rl.obj.json.transaction.IResponder;
 
 public class ContactListAdresses implements IReportTransaction {
@@ -64,11 +65,11 @@ public class ContactListAdresses implements IReportTransaction {
 			XMLPrintWriter.print(getAdressData(response, c, customerGroupNo, start, end));
 			XMLPrintWriter.print("</data>\r\n");
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		} finally {
 			if (c != null) {
 				try {
@@ -204,22 +205,22 @@ public class ContactListAdresses implements IReportTransaction {
 				// Null fields are written as a single space so every element has content.
 				if (co.getSalutation() == null)
 					co.setSalutation(" ");
-				buffer.append(co.getSalutation());
+				buffer.append(Utils.quoteXML(co.getSalutation()));
 				buffer.append("</salutation>\r\n");
 				buffer.append("<firstName>");
 				if (co.getFirstNm() == null)
 					co.setFirstNm(" ");
-				buffer.append(co.getFirstNm());
+				buffer.append(Utils.quoteXML(co.getFirstNm()));
 				buffer.append("</firstName>\r\n");
 				buffer.append("<lastName>");
 				if (co.getContactNm() == null)
 					co.setContactNm(" ");
-				buffer.append(co.getContactNm());
+				buffer.append(Utils.quoteXML(co.getContactNm()));
 				buffer.append("</lastName>\r\n");
 				buffer.append("<street>");
 				if (co.getStreet() == null)
 					co.setStreet(" ");
-				buffer.append(co.getStreet());
+				buffer.append(Utils.quoteXML(co.getStreet()));
 				buffer.append("</street>\r\n");
 				buffer.append("<postalCd>");
 				if (co.getPostalCd() == null)
@@ -229,7 +230,7 @@ public class ContactListAdresses implements IReportTransaction {
 				buffer.append("<city>");
 				if (co.getCity() == null)
 					co.setCity(" ");
-				buffer.append(co.getCity());
+				buffer.append(Utils.quoteXML(co.getCity()));
 				buffer.append("</city>\r\n");
 				buffer.append("</cell>\r\n");
 			}

@@ -16,6 +16,7 @@ import javax.naming.NamingException;
 import net.taldatec.transaction.TransactException;
 import net.taldatec.transaction.XMLPrintWriter;
 import net.rl.obj.json.transaction.IResponder;
+import net.ixvavel.tools.Utils;
 
 public class ContactListBirthdayAdresses implements IReportTransaction {
 
@@ -31,7 +32,7 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 
 	@Override
 	public void printXml(IResponder response, XMLPrintWriter XMLPrintWriter, LinkedHashMap<String, Object> parameters) throws TransactException, IOException {
-		// An absent @MONTH stays null; any non-Integer value is rejected.
+		// An absent @MONTH stays null and matches no birthday; any non-Integer value is rejected.
 		Integer month = null;
 
 		if (parameters.get("@MONTH") != null)
@@ -48,11 +49,11 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 			XMLPrintWriter.print(getAdressData(response, c, month));
 			XMLPrintWriter.print("</data>\r\n");
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new TransactException(e);
 		} finally {
 			if (c != null) {
 				try {
@@ -105,7 +106,7 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 		ps = c.prepareStatement(salesInvSql);
 		ps.setInt(1, response.getIntProperty("tenant-no", 0));
 		// Parameter 2 is the month compared against the birthday month.
-		ps.setInt(2, month);
+		ps.setObject(2, month);
 		ps.setInt(3, response.getIntProperty("company-no", 0));
 
 		ResultSet r = ps.executeQuery();
@@ -152,22 +153,22 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 				buffer.append("<salutation>");
 				if (co.getSalutation() == null)
 					co.setSalutation(" ");
-				buffer.append(co.getSalutation());
+				buffer.append(Utils.quoteXML(co.getSalutation()));
 				buffer.append("</salutation>\r\n");
 				buffer.append("<firstName>");
 				if (co.getFirstNm() == null)
 					co.setFirstNm(" ");
-				buffer.append(co.getFirstNm());
+				buffer.append(Utils.quoteXML(co.getFirstNm()));
 				buffer.append("</firstName>\r\n");
 				buffer.append("<lastName>");
 				if (co.getContactNm() == null)
 					co.setContactNm(" ");
-				buffer.append(co.getContactNm());
+				buffer.append(Utils.quoteXML(co.getContactNm()));
 				buffer.append("</lastName>\r\n");
 				buffer.append("<street>");
 				if (co.getStreet() == null)
 					co.setStreet(" ");
-				buffer.append(co.getStreet());
+				buffer.append(Utils.quoteXML(co.getStreet()));
 				buffer.append("</street>\r\n");
 				buffer.append("<postalCd>");
 				if (co.getPostalCd() == null)
@@ -177,7 +178,7 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 				buffer.append("<city>");
 				if (co.getCity() == null)
 					co.setCity(" ");
-				buffer.append(co.getCity());
+				buffer.append(Utils.quoteXML(co.getCity()));
 				buffer.append("</city>\r\n");
 				buffer.append("</cell>\r\n");
 			}
@@ -189,9 +190,8 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 		r.close();
 		ps.close();
 
-		// Only "&" is escaped, and only in the returned string; the text printed to stderr above
-		// is unescaped.
-		return buffer.toString().replace("&", "&amp;");
+		// Each text is XML-escaped where it is appended.
+		return buffer.toString();
 	}
 
 }

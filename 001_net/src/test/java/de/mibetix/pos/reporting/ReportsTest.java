@@ -60,6 +60,11 @@ public class ReportsTest {
 		}
 	}
 
+	static String wellFormed(String xml) throws Exception {
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		return xml;
+	}
+
 	static int count(String s, String part) {
 		return s.split(part, -1).length - 1;
 	}
@@ -91,8 +96,10 @@ public class ReportsTest {
 		contact(r, 9, "null", "Hauptstr.", "12345", "Berlin", 1, "1980-05-09");
 		contact(r, 10, "null", "Hauptstr. 10x", "12345", "Berlin", 1, "1980-05-10");
 		contact(r, 11, "null", "Hauptstr. 11", "12345", "Berlin", 1, "1980-06-11");
+		sql(r, "update contacts set contact_nm = 'A&B <C>' where contact_no = 2");
 
-		String all = run(new ContactListAdresses(), r, "@DATE", day("2024-03-15"));
+		String all = wellFormed(run(new ContactListAdresses(), r, "@DATE", day("2024-03-15")));
+		assertTrue(all, all.contains("<lastName>A&amp;B &lt;C&gt;</lastName>"));
 		assertEquals(7, count(all, "<cell>"));
 		assertEquals(2, count(all, "<row>"));
 		assertTrue(all, all.contains("<street>Hauptstr. 11b</street>"));
@@ -103,7 +110,9 @@ public class ReportsTest {
 				"@CUSTOMER_GROUP_NO", 1), "<cell>"));
 		assertEquals(0, count(run(new ContactListAdresses(), r, "@DATE", day("2024-03-16")), "<cell>"));
 
-		String may = run(new ContactListBirthdayAdresses(), r, "@MONTH", 5);
+		String may = wellFormed(run(new ContactListBirthdayAdresses(), r, "@MONTH", 5));
+		assertTrue(may, may.contains("<lastName>A&amp;B &lt;C&gt;</lastName>"));
+		assertEquals(0, count(run(new ContactListBirthdayAdresses(), r), "<cell>"));
 		assertEquals(6, count(may, "<cell>"));
 		assertEquals(2, count(may, "<salutation>Frau</salutation>"));
 		assertEquals(3, count(may, "<salutation>Herr</salutation>"));
@@ -111,7 +120,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void parametersOfTheWrongTypeAreRefused() throws Exception {
+	public void wrongParametersAndDatabaseErrorsFailTheReport() throws Exception {
 		TestDb.Responder r = new TestDb.Responder();
 		assertThrows(TransactException.class, () -> run(new ContactListAdresses(), r, "@DATE", day("2024-03-01"), "@TODATE", "x"));
 		assertThrows(TransactException.class,
@@ -119,15 +128,19 @@ public class ReportsTest {
 		assertThrows(TransactException.class, () -> run(new ContactListBirthdayAdresses(), r, "@MONTH", "5"));
 		assertThrows(TransactException.class, () -> run(new ContactData(), r, "@CUSTOMER_NO", "7"));
 		assertThrows(TransactException.class, () -> run(new ContactData(), r));
+		sql(r, "drop table customer_roles");
+		assertThrows(TransactException.class, () -> run(new ContactListAdresses(), r, "@DATE", day("2024-03-01")));
+		assertThrows(TransactException.class, () -> run(new ContactListBirthdayAdresses(), r, "@MONTH", 5));
 	}
 
 	@Test
 	public void contactDataShowsNotesProductsConditionsAndTreatments() throws Exception {
 		Rater r = new Rater();
-		sql(r, "insert into sales_invs (tenant_no, pos_cd, sales_inv_id, sales_inv_type, sales_inv_ts, customer_no) values (1, 'P1', 10, 1, '2024-03-15 10:00:00', 7)",
+		sql(r, "insert into sales_invs (tenant_no, pos_cd, sales_inv_id, sales_inv_type, sales_inv_ts, customer_no) values (1, 'P1', 10, 1, '2024-03-15 10:00:00', 7),"
+						+ " (1, 'P2', 10, 1, '2024-03-16 10:00:00', 8)",
 				"insert into sales_inv_positions (tenant_no, pos_cd, sales_inv_id, sales_inv_position_id, item_cd, item_nm, amount, position_gross_price, is_package, parent_position_id, stockable, employee_nm) values"
 						+ " (1, 'P1', 10, 1, 'PK', 'Paket', 1, 30, 1, null, 0, null), (1, 'P1', 10, 2, 'A1', 'Waschen', 1, 10, 0, 1, 0, 'Anna'),"
-						+ " (1, 'P1', 10, 3, 'S1', 'Shampoo', 2, 12.5, 0, null, 1, 'Anna')",
+						+ " (1, 'P1', 10, 3, 'S1', 'Shampoo', 2, 12.5, 0, null, 1, 'Anna'), (1, 'P2', 10, 1, 'X9', 'Fremd', 1, 5, 0, null, 1, 'Bob')",
 				"insert into customer_contracts values (1, 7, 4, '2024-01-01', null, 'C-1', null), (1, 7, 5, '2020-01-01', '2021-01-01', null, null)",
 				"insert into contract_conditions values (1, 4, 'BONUS', 'Bonus'), (1, 5, 'OLD', 'Alt')",
 				"insert into sales_credit_points values (1, 'P1', 10, 7, 4, 'BONUS', '2024-03-15 10:00:00', 30),"
@@ -146,8 +159,8 @@ public class ReportsTest {
 			store.executeSql(null, r, c);
 		}
 
-		String xml = run(new ContactData(), r, "@CUSTOMER_NO", 7);
-		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		String xml = wellFormed(run(new ContactData(), r, "@CUSTOMER_NO", 7));
+		assertFalse(xml, xml.contains("Fremd"));
 		assertTrue(xml, xml.contains("<salesInvoiceTs>2024-03-15</salesInvoiceTs>"));
 		assertTrue(xml, xml.contains("<isPackage>true</isPackage>\r\n<amount>1</amount>\r\n<name>PK Paket</name>\r\n<value>30,00</value>"));
 		assertTrue(xml, xml.contains("<packagePositions>\r\n<position>\r\n<amount>1</amount>\r\n<name>A1 Waschen</name>\r\n<value>10,00</value>\r\n<employees>Anna</employees>"));
