@@ -335,7 +335,9 @@ public class ElPay5Servlet extends HttpServlet {
             w.close();
             w = null;
             out = null;
-            f2.renameTo(f);
+            if (!f2.renameTo(f)) {
+                throw new IOException("Umbenennen nach " + f + " fehlgeschlagen");
+            }
         } finally {
             if (w != null) {
                 try {
@@ -401,7 +403,7 @@ public class ElPay5Servlet extends HttpServlet {
         try {
             write(new File(dir), "infile.001", content);
         } catch (Exception ex) {
-            return "Ausnahmefehler " + ex.getMessage();
+            return "Fehler:Ausnahmefehler " + ex.getMessage();
         }
         // poll once per second for the terminal's answer file
         while (timeout > 0) {
@@ -413,10 +415,10 @@ public class ElPay5Servlet extends HttpServlet {
                     return result;
                 }
             } catch (Exception ex) {
-                return "Ausnahmefehler " + ex.getMessage();
+                return "Fehler:Ausnahmefehler " + ex.getMessage();
             }
         }
-        return "Zeitfehler";
+        return "Fehler:Zeitfehler";
 
     }
 

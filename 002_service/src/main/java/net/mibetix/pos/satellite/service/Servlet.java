@@ -725,7 +725,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         String password,
         String computerName) throws TransactException {
         if (userName.equals("agent")) {
-            if (password.equals("<agent-password>")) {
+            if (password.equals(this.getProperty("agent-password"))) {
                 LoginInfo loginInfo = new LoginInfo();
                 loginInfo.setUserId(new Integer(0));
                 loginInfo.setUserNm("agent");
@@ -1000,7 +1000,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         }
     }
 
-    public String getCRSSessionString(IResponder response) {
+    public synchronized String getCRSSessionString(IResponder response) {
         CRSSettings crsSettings = new CRSSettings();
 
         if (this.crsSessionId == null) {
@@ -1042,7 +1042,8 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         JSONClient client = new JSONClient();
         Object x = null;
         if (this.getProperty("planet-url") != null) try {
-            x = client.authenticate(this.getProperty("planet-url"), "planet-user", "<planet-password>", SessionHash.class.getName());
+            x = client.authenticate(this.getProperty("planet-url"), this.getProperty("planet-user"), this.getProperty("planet-password"),
+                SessionHash.class.getName());
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -65,8 +65,11 @@ public class ElPayTest {
     }
 
     @Test
-    public void emptyAmount() throws Exception {
+    public void emptyAmountAndTerminalErrorsAreShown() throws Exception {
         assertTrue(get("elpay?cmd=pay&amt=").contains("Kein Zahlbetrag"));
+        File answer = new File(System.getProperty("catalina.base"), "elpay/outfile.001");
+        answer.mkdirs(); // unreadable answer
+        assertTrue(get("elpay?cmd=diag").contains("Fehler:Ausnahmefehler"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class TrustCrsTest {
     @BeforeClass
     public static void start() throws Exception {
         stub = "http://localhost:" + StubServer.start(0);
-        settings.load(new StringReader("cert-serial=0A0B\ndatasource-name=pos\npos-cd=P1"));
+        settings.load(new StringReader("cert-serial=0A0B\ndatasource-name=pos\npos-cd=P1\nplanet-user=planet-user\nplanet-password=<planet-password>"));
         settings.setProperty("trust-url", stub + "/trust");
         servlet = new Servlet() {
             @Override

@@ -27,7 +27,7 @@ public class WebSocketClient extends Thread {
 
     protected String uriString;
 
-    protected Session session;
+    protected volatile Session session;
 
     protected Set<IWebSocketClientListener> listeners = new HashSet<IWebSocketClientListener>();
 
@@ -127,19 +127,24 @@ public class WebSocketClient extends Thread {
             }
             if (!connected) {
                 Session session = null;
-                // connection failures are reported in the finally block
+                Throwable cause = null;
+                // connection failures are reported in the finally block, with their cause
                 try {
                     session = container.connectToServer(this, new URI(this.uriString));
                 } catch (DeploymentException e) {
+                    cause = e;
                 } catch (IOException e) {
+                    cause = e;
                 } catch (Exception e) {
+                    cause = e;
                 } catch (Error e) {
+                    cause = e;
                 } finally {
                     if (session == null) {
                         if (this.session == null)
-                            System.out.println("WebSocket can not connect to: " + this.uriString);
+                            System.out.println("WebSocket can not connect to: " + this.uriString + " (" + cause + ")");
                         else
-                            System.out.println("WebSocket connection can not renewed: " + this.uriString);
+                            System.out.println("WebSocket connection can not renewed: " + this.uriString + " (" + cause + ")");
                     } else {
                         if (this.session == null)
                             System.out.println("Session (" + session.getId() + "): " + session);
