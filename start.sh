@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q install -DskipTests
-base=$PWD/002_service/target/cargo/installs/tomcat-9.0.98/apache-tomcat-9.0.98
+base=$PWD/service/target/cargo/installs/tomcat-9.0.98/apache-tomcat-9.0.98
 mvn -B -q -f stubs/pom.xml exec:java -Del-pay-dir="$base/elpay" &
 trap 'kill $! 2>/dev/null' EXIT
-mvn -B -f 002_service/pom.xml cargo:run
+mvn -B -f service/pom.xml cargo:run
