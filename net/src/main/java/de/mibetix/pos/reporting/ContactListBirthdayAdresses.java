@@ -94,7 +94,7 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 		// derives a salutation from customer groups 1 and 2 when it is empty, and that is the one
 		// read below (column 6 is the raw c.salutation). Rows are ordered by day of month only,
 		// and only unselectable = 0 roles of the configured company are included.
-		String salesInvSql = "			select c.contact_no contact_no,\r\n" + "			case when coalesce(salutation,'' ) = '' "
+		String contactSql = "			select c.contact_no contact_no,\r\n" + "			case when coalesce(salutation,'' ) = '' "
 				+ "THEN case when coalesce(cr.customer_group_no,-1)= 1 THEN 'Frau' ELSE  case when coalesce(cr.customer_group_no,-1)= 2 THEN 'Herr' ELSE  '' END END "
 				+ "ELSE salutation END salutation,\r\n" + "			c.title title,\r\n" + "			c.first_nm first_nm,\r\n"
 				+ "			c.contact_nm contact_nm,\r\n" + "			c.salutation salutation,\r\n" + "			c.street street,\r\n"
@@ -103,7 +103,7 @@ public class ContactListBirthdayAdresses implements IReportTransaction {
 				+ "			cr.birthday birthday\r\n" + "			\r\n" + "			from contacts c inner join customer_roles cr on c.tenant_no = cr.tenant_no "
 				+ "and c.contact_no = cr.contact_no  \r\n" + "			\r\n" + "			where c.tenant_no=? and ? = coalesce(month(cr.birthday  ),14) "
 				+ "AND coalesce(cr.unselectable,0) =0 AND company_no =?\r\n" + "			ORDER BY DAY( cr.birthday) ASC";
-		ps = c.prepareStatement(salesInvSql);
+		ps = c.prepareStatement(contactSql);
 		ps.setInt(1, response.getIntProperty("tenant-no", 0));
 		// Parameter 2 is the month compared against the birthday month.
 		ps.setObject(2, month);

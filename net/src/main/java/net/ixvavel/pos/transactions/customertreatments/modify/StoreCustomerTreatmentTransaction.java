@@ -39,7 +39,7 @@ public class StoreCustomerTreatmentTransaction extends AbstractJsonSqlTransactio
 	public void executeSql(Session session, IResponder response, Connection c)
 			throws Exception {
 
-		StoreCustomerTreatmentResponse readCustomerTreatmentsResponse = new StoreCustomerTreatmentResponse();
+		StoreCustomerTreatmentResponse storeCustomerTreatmentResponse = new StoreCustomerTreatmentResponse();
 
 		if (requestData != null) {
 			try {
@@ -47,31 +47,31 @@ public class StoreCustomerTreatmentTransaction extends AbstractJsonSqlTransactio
 				// rolled back together.
 				c.setAutoCommit(false);
 				StoreCustomerTreatment read = new StoreCustomerTreatment();
-				readCustomerTreatmentsResponse = read.readData(
+				storeCustomerTreatmentResponse = read.readData(
 						response.getCache(), c,
 						PosContext.getInstance(response), requestData);
 				// Stored is marked before the commit, so a failing commit throws out of this
 				// method instead of reporting stored as false.
-				readCustomerTreatmentsResponse.setStored(true);
+				storeCustomerTreatmentResponse.setStored(true);
 				c.commit();
 			} catch (TransactException e) {
 				// Rollback runs only for TransactException; other exceptions propagate without
 				// rollback or response.
 				c.rollback();
 				e.printStackTrace();
-				readCustomerTreatmentsResponse.setError(true);
-				readCustomerTreatmentsResponse.setStored(false);
-				readCustomerTreatmentsResponse.setMessageCd("Fehler beim Lesen der Daten");
+				storeCustomerTreatmentResponse.setError(true);
+				storeCustomerTreatmentResponse.setStored(false);
+				storeCustomerTreatmentResponse.setMessageCd("Fehler beim Lesen der Daten");
 			}
 		} else {
-			readCustomerTreatmentsResponse.setError(true);
-			readCustomerTreatmentsResponse.setStored(false);
-			readCustomerTreatmentsResponse.setMessageCd("MissingRequestData");
+			storeCustomerTreatmentResponse.setError(true);
+			storeCustomerTreatmentResponse.setStored(false);
+			storeCustomerTreatmentResponse.setMessageCd("MissingRequestData");
 			System.err.println(new Date()
 					+ "StoreCustomerTreatmentTransaction - MissingRequestData");
 		}
 
-		response.respond(readCustomerTreatmentsResponse);
+		response.respond(storeCustomerTreatmentResponse);
 	}
 
 	public StoreCustomerTreatmentRequest getRequestData() {

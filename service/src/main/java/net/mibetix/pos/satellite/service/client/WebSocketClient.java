@@ -33,7 +33,7 @@ public class WebSocketClient extends Thread {
 
     private boolean stop;
 
-    private AtomicBoolean queue = new AtomicBoolean(false);
+    private AtomicBoolean connectionOpen = new AtomicBoolean(false);
 
     public WebSocketClient(String uriString) {
         this.uriString = uriString;
@@ -55,9 +55,9 @@ public class WebSocketClient extends Thread {
         System.out.println("OPEN " + session.getId());
         // Flag set under the monitor so run sees connected=true and stops reconnecting; notifyAll
         // wakes it right away.
-        synchronized (queue) {
-            queue.set(true);
-            queue.notifyAll();
+        synchronized (connectionOpen) {
+            connectionOpen.set(true);
+            connectionOpen.notifyAll();
         }
         synchronized (listeners) {
             for (IWebSocketClientListener listener : this.listeners) {
@@ -94,16 +94,16 @@ public class WebSocketClient extends Thread {
             }
         }
         // Cleared after listeners ran, so the next wake-up of run starts a reconnect.
-        synchronized (queue) {
-            queue.set(false);
-            queue.notifyAll();
+        synchronized (connectionOpen) {
+            connectionOpen.set(false);
+            connectionOpen.notifyAll();
         }
         System.out.println("CLOSE " + session.getId());
     }
 
     @Override
     public void run() {
-        // Reconnect loop: wakes at least every 5 s and calls connectToServer whenever the queue
+        // Reconnect loop: wakes at least every 5 s and calls connectToServer whenever the connectionOpen
         // flag says not connected, so a dropped link is retried on the next wake-up. The first
         // attempt happens only after the first wait returns.
         for (;;) {
@@ -111,14 +111,14 @@ public class WebSocketClient extends Thread {
             if (this.stop) {
                 break;
             }
-            synchronized (queue) {
+            synchronized (connectionOpen) {
                 try {
                     // Woken early by onOpen, onClose or shutdown; an interrupt is swallowed and
                     // treated like a timeout.
-                    queue.wait(5000);
+                    connectionOpen.wait(5000);
                 } catch (InterruptedException ignore) {
                 }
-                connected = queue.get();
+                connected = connectionOpen.get();
             }
             // Checked again after waking so shutdown during the wait does not trigger one more
             // connection attempt.
@@ -194,8 +194,8 @@ public class WebSocketClient extends Thread {
      */
     public void shutdown() {
         this.stop = true;
-        synchronized (queue) {
-            queue.notifyAll();
+        synchronized (connectionOpen) {
+            connectionOpen.notifyAll();
         }
     }
 
