@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.nio.file.Files;
 
 import net.taldatec.transaction.TransactException;
@@ -55,7 +54,7 @@ public class HttpObjClient {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bout);
 			out.writeObject(t);
-			out.writeObject((Serializable) Files.readAllBytes(f.toPath()));
+			out.writeObject(Files.readAllBytes(f.toPath()));
 			out.close();
 			method.setRequestEntity(new ByteArrayRequestEntity(bout.toByteArray(), SERIALIZED_OBJECT));
 			int statusCode = this.client.executeMethod(method);

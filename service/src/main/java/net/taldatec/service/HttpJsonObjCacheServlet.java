@@ -71,8 +71,7 @@ import net.taldatec.transaction.XMLData;
 import net.taldatec.transaction.XMLPrintWriter;
 
 /**
- * Service of JSON transactions, reports, object streams and WebSocket notifications (protocol:
- * notes/DESIGN.md). Tomcat makes a new instance for every WebSocket connection, so the state the
+ * Service of JSON transactions, reports, object streams and WebSocket notifications. Tomcat makes a new instance for every WebSocket connection, so the state the
  * handlers and executeAgent reach is static.
  */
 public abstract class HttpJsonObjCacheServlet extends HttpServlet {
@@ -144,7 +143,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     }
 
     public String getProperty(String name) {
-        return (this.getProperty(name, (String)null));
+        return (this.getProperty(name, null));
     }
 
     public String getProperty(String name, String defaultValue) {

@@ -550,8 +550,7 @@ public class ContactData implements IReportTransaction{
 			if (pos.operatingEmployeeString == null) {
 				pos.operatingEmployeeString = r.getString(1);
 			} else {
-				String operatingEmployeeString = pos.operatingEmployeeString;
-				pos.operatingEmployeeString = operatingEmployeeString + ", "
+				pos.operatingEmployeeString += ", "
 						+ r.getString(1);
 			}
 		}
@@ -638,8 +637,7 @@ public class ContactData implements IReportTransaction{
 					if (pr.operatingEmployee == null) {
 						pr.operatingEmployee = r.getString(1);
 					} else {
-						String operatingEmployee = pr.operatingEmployee;
-						pr.operatingEmployee = operatingEmployee + ", "
+						pr.operatingEmployee += ", "
 								+ r.getString(1);
 					}
 				}
@@ -750,12 +748,10 @@ public class ContactData implements IReportTransaction{
 			// toXml rewrites the employee field. Employee "A" with operating "B" becomes "A/B",
 			// and a second call would append again, giving "A/B/B". Call it once per row.
 			if (operatingEmployee != null && employee != null) {
-				String employee = this.employee;
-				this.employee = employee + "/";
+				this.employee += "/";
 			}
 			this.employee = this.employee == null ? "" : this.employee;
-			String employee = this.employee;
-			this.employee = employee + (operatingEmployee == null ? "" : operatingEmployee);
+			this.employee += (operatingEmployee == null ? "" : operatingEmployee);
 			buffer.append(this.employee);
 			buffer.append("</employees>");
 			buffer.append("</product>");
@@ -824,13 +820,11 @@ public class ContactData implements IReportTransaction{
 			// Same one-shot rule as ProductRow.toXml: employeeString is overwritten with the
 			// combined "employee/operating" text on every call.
 			if (operatingEmployeeString != null && employeeString != null) {
-				String employeeString = this.employeeString;
-				this.employeeString = employeeString + "/";
+				this.employeeString += "/";
 			}
 			this.employeeString = this.employeeString == null ? ""
 					: this.employeeString;
-			String employeeString = this.employeeString;
-			this.employeeString = employeeString + (operatingEmployeeString == null ? "" : operatingEmployeeString);
+			this.employeeString += (operatingEmployeeString == null ? "" : operatingEmployeeString);
 			buffer.append(this.employeeString);
 			buffer.append("</employees>");
 			buffer.append("</position>");

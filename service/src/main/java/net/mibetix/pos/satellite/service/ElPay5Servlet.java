@@ -39,8 +39,7 @@ public class ElPay5Servlet extends HttpServlet {
                 if (value == null) {
                     return defaultValue;
                 } else {
-                    String ret = value.toString();
-                    return ret;
+                    return value.toString();
                 }
             } else {
                 return defaultValue;
@@ -376,8 +375,7 @@ public class ElPay5Servlet extends HttpServlet {
                     buf.append(line);
                     buf.append("\r\n");
                 }
-                String ret = buf.toString();
-                return ret;
+                return buf.toString();
             } finally {
                 if (rdr != null) {
                     try {

@@ -346,11 +346,11 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
             }
             finally {
                 System.out.println("loadtransaction = " + response);
-                if (response != null && response.containsKey(new Integer(200))) {
+                if (response != null && response.containsKey(new Integer(HttpStatus.SC_OK))) {
                     Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDate()).create();
                     PayTransaction payResponse = null;
                     try {
-                        payResponse = gson.fromJson(response.get(new Integer(200)), PayTransaction.class);
+                        payResponse = gson.fromJson(response.get(new Integer(HttpStatus.SC_OK)), PayTransaction.class);
                     }
                     catch (JsonSyntaxException jsex) {
                         jsex.printStackTrace();
@@ -393,11 +393,11 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
                 }
                 finally {
                     System.out.println("storetransaction = " + response);
-                    if (response != null && response.containsKey(new Integer(200))) {
+                    if (response != null && response.containsKey(new Integer(HttpStatus.SC_OK))) {
                         Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDate()).create();
                         PayTransaction payResponse = null;
                         try {
-                            payResponse = gson.fromJson(response.get(new Integer(200)), PayTransaction.class);
+                            payResponse = gson.fromJson(response.get(new Integer(HttpStatus.SC_OK)), PayTransaction.class);
                         }
                         catch (JsonSyntaxException jsex) {
                             jsex.printStackTrace();
@@ -602,11 +602,8 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
         protected Catalog getCatalog(Connection con) {
             JdbcCatalog xslc = new JdbcCatalog();
-            Catalog cat;
             try {
-                cat =
-                    xslc.load(con, Connection.TRANSACTION_READ_COMMITTED, "pos_db");
-                return (cat);
+                return (xslc.load(con, Connection.TRANSACTION_READ_COMMITTED, "pos_db"));
             }
             catch (Exception e1) {
                 e1.printStackTrace();
@@ -690,11 +687,8 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         @Override
         protected Catalog getCatalog(Connection con) {
             JdbcCatalog xslc = new JdbcCatalog();
-            Catalog cat;
             try {
-                cat =
-                    xslc.load(con, Connection.TRANSACTION_READ_COMMITTED, "pos_db");
-                return (cat);
+                return (xslc.load(con, Connection.TRANSACTION_READ_COMMITTED, "pos_db"));
             }
             catch (Exception e1) {
                 e1.printStackTrace();
@@ -835,7 +829,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
                     client = builder.build();
                     httpResponse = client.execute(method);
 
-                    if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         throw new IOException("status-code > " + String.valueOf(httpResponse.getStatusLine().getStatusCode()));
                     }
 
