@@ -71,8 +71,9 @@ import net.taldatec.transaction.XMLData;
 import net.taldatec.transaction.XMLPrintWriter;
 
 /**
- * Service of JSON transactions, reports, object streams and WebSocket notifications. Tomcat makes a new instance for every WebSocket connection, so the state the
- * handlers and executeAgent reach is static.
+ * Service of JSON transactions, reports, object streams and WebSocket notifications. Tomcat
+ * makes a new instance for every WebSocket connection, so the state the handlers and
+ * executeAgent reach is static.
  */
 public abstract class HttpJsonObjCacheServlet extends HttpServlet {
 

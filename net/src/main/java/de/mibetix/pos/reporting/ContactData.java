@@ -645,9 +645,6 @@ public class ContactData implements IReportTransaction{
 				ps.close();
 			}
 		}
-		// Each per-row statement is closed after its rows; closing again here does nothing.
-		ps.close();
-		r.close();
 
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("<products>");

@@ -103,8 +103,8 @@ public class WebSocketClient extends Thread {
 
     @Override
     public void run() {
-        // Reconnect loop: wakes at least every 5 s and calls connectToServer whenever the connectionOpen
-        // flag says not connected, so a dropped link is retried on the next wake-up. The first
+        // Reconnect loop: wakes at least every 5 s and calls connectToServer whenever the
+        // connectionOpen flag says not connected, so a dropped link is retried on the next wake-up. The first
         // attempt happens only after the first wait returns.
         for (;;) {
             boolean connected;
